@@ -17,6 +17,9 @@ public class InputHandler {
     private OnKeyDownListener mOnKeyDownListener = keyCode -> {};
     private OnKeyUpListener mOnKeyUpListener = keyCode -> {};
     private GamePad mGamePad;
+    // The D-pad key that the hat, and the stick, last pressed and has not released yet.
+    private Integer mHatKey;
+    private Integer mStickKey;
 
     public InputHandler(GamePad gamePad) {
         mGamePad = gamePad;
@@ -40,6 +43,13 @@ public class InputHandler {
                 keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
         }
 
+        // A stick that leaves its direction, or comes to rest, releases the key it pressed.
+        if (mStickKey != null && !mStickKey.equals(keyCode)) {
+            mOnKeyUpListener.onKeyUp(mStickKey);
+            mStickKey = null;
+            if (keyCode == null) return true;
+        }
+
         if (keyCode == null) {
             return false;
         }
@@ -50,12 +60,15 @@ public class InputHandler {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 mOnKeyDownListener.onKeyDown(keyCode);
+                mStickKey = keyCode;
                 break;
             case MotionEvent.ACTION_UP:
                 mOnKeyUpListener.onKeyUp(keyCode);
+                mStickKey = null;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 mOnKeyUpListener.onKeyUp(keyCode);
+                mStickKey = null;
                 break;
             default:
                 break;
@@ -231,8 +244,15 @@ public class InputHandler {
             keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
         }
 
-        // Returning false here, including when the hat is centred, lets onGenericMotionEvent try
-        // the joystick path.
+        // A hat that leaves its direction, or is centred, releases the key it pressed.
+        if (mHatKey != null && !mHatKey.equals(keyCode)) {
+            mOnKeyUpListener.onKeyUp(mHatKey);
+            mHatKey = null;
+            if (keyCode == null) return true;
+        }
+
+        // Returning false here, when the hat is centred and held no key, lets onGenericMotionEvent
+        // try the joystick path.
         if (keyCode == null) {
             return false;
         }
@@ -241,12 +261,15 @@ public class InputHandler {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 mOnKeyDownListener.onKeyDown(keyCode);
+                mHatKey = keyCode;
                 break;
             case MotionEvent.ACTION_UP:
                 mOnKeyUpListener.onKeyUp(keyCode);
+                mHatKey = null;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 mOnKeyUpListener.onKeyUp(keyCode);
+                mHatKey = null;
                 break;
             default:
                 break;
@@ -257,9 +280,9 @@ public class InputHandler {
 
     public boolean processJoystickEvent(MotionEvent event) {
         // Check that the event came from a joystick since a generic motion event could be any kind of motion.
-        if (((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
-                && (event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD) ||
-            (event.getSource() & InputDevice.SOURCE_DPAD) != InputDevice.SOURCE_DPAD) {
+        if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK
+                && (event.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
+                && (event.getSource() & InputDevice.SOURCE_DPAD) != InputDevice.SOURCE_DPAD) {
             return false;
         }
 

@@ -27,7 +27,6 @@ public class InputHandlerTest {
 
     private static final int PAD =
             InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD | InputDevice.SOURCE_JOYSTICK;
-    private static final int STICK = InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_DPAD;
 
     private final List<String> calls = new ArrayList<>();
     private InputHandler handler;
@@ -45,7 +44,7 @@ public class InputHandlerTest {
         InputDeviceBuilder builder = InputDeviceBuilder.newBuilder().setId(1).setSources(sources);
         for (int axis : new int[] {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z,
                 MotionEvent.AXIS_RZ}) {
-            builder.addMotionRange(axis, STICK, -1f, 1f, 0.1f, 0f, 0f);
+            builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0.1f, 0f, 0f);
         }
         ((ShadowInputEvent) Shadow.extract(event)).setDevice(builder.build());
         return event;
@@ -61,7 +60,7 @@ public class InputHandlerTest {
         coords.setAxisValue(axisB, b);
         MotionEvent event = MotionEvent.obtain(0, 0, action, 1,
                 new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
-                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 1, 0, STICK, 0);
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0);
         return from(PAD, event);
     }
 
@@ -81,10 +80,12 @@ public class InputHandlerTest {
     public void hatGivesDpadKeys() {
         assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
                 MotionEvent.AXIS_HAT_X, 0f, MotionEvent.AXIS_HAT_Y, -1f)));
-        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_UP,
+        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
                 MotionEvent.AXIS_HAT_X, 1f, MotionEvent.AXIS_HAT_Y, 0f)));
-        assertEquals(List.of("down " + KeyEvent.KEYCODE_DPAD_UP,
-                "up " + KeyEvent.KEYCODE_DPAD_RIGHT), calls);
+        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
+                MotionEvent.AXIS_HAT_X, 0f, MotionEvent.AXIS_HAT_Y, 0f)));
+        assertEquals(List.of("down " + KeyEvent.KEYCODE_DPAD_UP, "up " + KeyEvent.KEYCODE_DPAD_UP,
+                "down " + KeyEvent.KEYCODE_DPAD_RIGHT, "up " + KeyEvent.KEYCODE_DPAD_RIGHT), calls);
     }
 
     @Test
@@ -99,10 +100,13 @@ public class InputHandlerTest {
     public void stickGivesDpadKeys() {
         assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
                 MotionEvent.AXIS_X, 0.8f, MotionEvent.AXIS_Y, 0.2f)));
-        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_UP,
-                MotionEvent.AXIS_X, -0.9f, MotionEvent.AXIS_Y, 0f)));
+        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
+                MotionEvent.AXIS_X, -0.2f, MotionEvent.AXIS_Y, -0.9f)));
+        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
+                MotionEvent.AXIS_X, 0f, MotionEvent.AXIS_Y, 0f)));
         assertEquals(List.of("down " + KeyEvent.KEYCODE_DPAD_RIGHT,
-                "up " + KeyEvent.KEYCODE_DPAD_LEFT), calls);
+                "up " + KeyEvent.KEYCODE_DPAD_RIGHT, "down " + KeyEvent.KEYCODE_DPAD_UP,
+                "up " + KeyEvent.KEYCODE_DPAD_UP), calls);
     }
 
     @Test
@@ -136,20 +140,25 @@ public class InputHandlerTest {
     public void hatRules() {
         assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_DOWN,
                 MotionEvent.AXIS_HAT_X, -1f, MotionEvent.AXIS_HAT_Y, 1f)));
+        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_UP,
+                MotionEvent.AXIS_HAT_X, -1f, MotionEvent.AXIS_HAT_Y, 1f)));
         assertFalse(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
                 MotionEvent.AXIS_HAT_X, 0f, MotionEvent.AXIS_HAT_Y, 0f)));
-        assertEquals(List.of("down " + KeyEvent.KEYCODE_DPAD_DOWN), calls);
+        assertEquals(List.of("down " + KeyEvent.KEYCODE_DPAD_DOWN,
+                "up " + KeyEvent.KEYCODE_DPAD_DOWN), calls);
     }
 
     @Test
     public void stickRules() {
         assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
                 MotionEvent.AXIS_X, 0.3f, MotionEvent.AXIS_Y, -0.7f)));
-        assertFalse(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
+        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
                 MotionEvent.AXIS_X, 0.05f, MotionEvent.AXIS_Y, -0.05f)));
         assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_MOVE,
                 MotionEvent.AXIS_X, 0f, MotionEvent.AXIS_Z, -0.9f)));
-        assertEquals(List.of("down " + KeyEvent.KEYCODE_DPAD_UP,
-                "down " + KeyEvent.KEYCODE_DPAD_LEFT), calls);
+        assertTrue(handler.onGenericMotionEvent(motion(MotionEvent.ACTION_UP,
+                MotionEvent.AXIS_X, 0f, MotionEvent.AXIS_Z, -0.9f)));
+        assertEquals(List.of("down " + KeyEvent.KEYCODE_DPAD_UP, "up " + KeyEvent.KEYCODE_DPAD_UP,
+                "down " + KeyEvent.KEYCODE_DPAD_LEFT, "up " + KeyEvent.KEYCODE_DPAD_LEFT), calls);
     }
 }
