@@ -82,12 +82,11 @@ public class InputHandler {
      * reading of 0.05 gives 0. An axis with no motion range also reads 0.
      */
     private float centeredAxis(MotionEvent event, int axis) {
-        float value;
         InputDevice.MotionRange range = event.getDevice().getMotionRange(axis, event.getSource());
         if (range == null) return 0;
         float flat = range.getFlat();
 
-        value = event.getAxisValue(axis);
+        float value = event.getAxisValue(axis);
         if (Math.abs(value) > flat) {
             return value;
         }
@@ -157,7 +156,7 @@ public class InputHandler {
             return false;
         }
 
-        Log.d("InputHandler", "processKeyEvent: " + String.valueOf(keyCode));
+        Log.d("InputHandler", "processKeyEvent: " + keyCode);
 
         // Mapping runs after the system-key filter, so that filter sees only the device's raw
         // codes. Codes with no entry in controllerKeyMap pass through unchanged.
